@@ -46,9 +46,7 @@ public class ExternalManager extends Thread {
 		try {
 			Thread.sleep(time);
 		} catch (Exception ex) {}
-		// This reassignment can turn the thread back on even after shutdown() cleared the flag, if
-		// the configuration still reports itself active.
-		active = Configuration.getInstance().isConfigurationActive();
+		active = active && Configuration.getInstance().isConfigurationActive();
 	}
 	
 	/**

@@ -70,6 +70,11 @@ public class ExternalConfiguration extends Configuration {
 	}
 	
 	@Override
+	public String getChatIdConfigurationsLocation() {
+		return StringUtil.notEmpty(CHAT_ID_CONFIGURATIONS_LOCATION) ? CHAT_ID_CONFIGURATIONS_LOCATION : super.getChatIdConfigurationsLocation();
+	}
+	
+	@Override
 	public ExternalLabelManager getLabelManager(HttpServletRequest request) {
 		return ExternalLabelManager.getInstance();
 	}
