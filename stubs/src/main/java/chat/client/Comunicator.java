@@ -31,7 +31,8 @@ import java.util.concurrent.TimeoutException;
  * server (chat.server.StandInChatServer) over TCP: one command at a time, each answered by an OK or
  * ERR line; every other line the server sends is a push, handed to the callbacks in order on a
  * thread of its own. The group list and the members of each of its conversations are asked for on
- * a period when their verification is on. Callbacks run one at a time, holding this object's lock.
+ * a period when their verification is on. Callbacks, and commands until their answer, hold this
+ * object's lock, so a push that a command causes is handed on after the command returns.
  */
 public abstract class Comunicator {
 
@@ -194,7 +195,7 @@ public abstract class Comunicator {
 		command("DECLINE " + transactionId);
 	}
 
-	private String[] command(String line) throws ComunicatorException {
+	private synchronized String[] command(String line) throws ComunicatorException {
 		String[] reply = null;
 		try {
 			reply = send(line).get(REPLY_TIME, TimeUnit.MILLISECONDS);

@@ -15,6 +15,7 @@ import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -98,6 +99,17 @@ public class WebApp {
 			send(messages);
 		}
 
+		/** A visitor of the sales configuration who asks the group for a conversation. */
+		static Client visitor(String path, String sessionId, String... formData) {
+			Client client = new Client("/chatExternalClientWebSocket/" + path, "sessionId:" + sessionId, "configId:sales");
+			for (String data : formData) {
+				client.send("_formData:" + data);
+			}
+			client.send("sendRequest");
+			client.await("^state:requestSended$");
+			return client;
+		}
+
 		void send(String... messages) {
 			for (String message : messages) {
 				socket.sendText(message, true).join();
@@ -174,6 +186,21 @@ public class WebApp {
 		/** The first pushed line that matches, as its match. */
 		Matcher await(String regex) {
 			return WebApp.await(regex, () -> find(lines, 0, regex));
+		}
+
+		/** Sends or fetches a file over the transfer port; gives what follows the answer's first line. */
+		byte[] transfer(String header, byte[] body) throws IOException {
+			try (Socket socket = new Socket("localhost", 14445)) {
+				socket.getOutputStream().write((header + "\n").getBytes(StandardCharsets.UTF_8));
+				socket.getOutputStream().write(body);
+				socket.shutdownOutput();
+				byte[] answer = socket.getInputStream().readAllBytes();
+				int start = 0;
+				while (answer[start++] != '\n') {
+					// skips the answer's first line
+				}
+				return Arrays.copyOfRange(answer, start, answer.length);
+			}
 		}
 
 		/** Accepts the first waiting request and gives the conversation id. */
