@@ -43,7 +43,6 @@ public class StandInChatServer {
 	private Map<Long, Conversation> conversations = new LinkedHashMap<>();
 	private Map<Long, FileOffer> files = new LinkedHashMap<>();
 	private List<Runnable> outbox = new ArrayList<>();
-	private List<ServerSocket> servers = new ArrayList<>();
 
 	private interface Service {
 		void serve(Socket socket) throws IOException;
@@ -97,20 +96,8 @@ public class StandInChatServer {
 		listen(portTransfer, this::serveTransfer);
 	}
 
-	public void stop() throws IOException {
-		for (ServerSocket server : servers) {
-			server.close();
-		}
-		synchronized (this) {
-			for (User user : new ArrayList<>(users.values())) {
-				user.out.close();
-			}
-		}
-	}
-
 	private void listen(int port, Service service) throws IOException {
 		ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		servers.add(server);
 		daemon(() -> {
 			try {
 				while (true) {
@@ -124,7 +111,7 @@ public class StandInChatServer {
 					});
 				}
 			} catch (IOException e) {
-				// stopped
+				// the port closed
 			}
 		});
 	}
