@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -28,15 +29,16 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * Stand-in for the maker's chat client library. It speaks the line protocol of the stand-in chat
- * server (chat.server.StandInChatServer) over TCP: one command at a time, each answered by an OK or
- * ERR line; every other line the server sends is a push, handed to the callbacks in order on a
- * thread of its own. The group list and the members of each of its conversations are asked for on
- * a period when their verification is on. Callbacks, and commands until their answer, hold this
- * object's lock, so a push that a command causes is handed on after the command returns.
+ * server (chat.server.StandInChatServer) over TCP: each command is answered by an OK or ERR line, in
+ * order; every other line the server sends is a push, handed to the callbacks in order on a thread
+ * of its own every DISPATCH_TIME, so the pushes that a burst of commands causes come after it. The
+ * group list and the members of each of its conversations are asked for on a period when their
+ * verification is on. Callbacks, and commands until their answer, hold this object's lock.
  */
 public abstract class Comunicator {
 
 	private static final long POLL_TIME = 500;
+	private static final long DISPATCH_TIME = 100;
 	private static final long REPLY_TIME = 10000;
 	private static final Runnable STOP = () -> {};
 
@@ -115,7 +117,12 @@ public abstract class Comunicator {
 		BlockingQueue<Runnable> events = new LinkedBlockingQueue<>();
 		startThread("reader", () -> read(opened, events));
 		startThread("dispatcher", () -> dispatch(events));
-		userId = Long.valueOf(command("LOGIN " + displayName)[1]);
+		try {
+			userId = Long.valueOf(command("LOGIN " + displayName)[1]);
+		} catch (ComunicatorException e) {
+			disconnect();
+			throw e;
+		}
 		startThread("poller", () -> poll(opened));
 	}
 
@@ -141,12 +148,12 @@ public abstract class Comunicator {
 		}
 	}
 
-	public Long sendConversationRequest(String subject, Long groupId, boolean always) throws ComunicatorException {
-		return sendConversationRequest(subject, groupId, 0L, always);
+	public Long sendConversationRequest(String subject, Long groupId, boolean option) throws ComunicatorException {
+		return sendConversationRequest(subject, groupId, 0L, option);
 	}
 
-	/** Asks the group for a conversation, or for someone to join the given one. */
-	public Long sendConversationRequest(String subject, Long groupId, Long conversationId, boolean always) throws ComunicatorException {
+	/** Asks the group for a conversation, or for someone to join the given one; the option is not used. */
+	public Long sendConversationRequest(String subject, Long groupId, Long conversationId, boolean option) throws ComunicatorException {
 		return Long.valueOf(command("REQUEST " + groupId + " " + conversationId + " " + escape(subject == null ? "" : subject))[1]);
 	}
 
@@ -287,16 +294,26 @@ public abstract class Comunicator {
 		events.add(STOP);
 	}
 
+	/** Hands the pushes that came in to the callbacks, in order, once a period. */
 	private void dispatch(BlockingQueue<Runnable> events) {
+		List<Runnable> batch = new ArrayList<>();
 		try {
-			for (Runnable event = events.take(); event != STOP; event = events.take()) {
+			while (true) {
+				Thread.sleep(DISPATCH_TIME);
+				events.drainTo(batch);
 				synchronized (this) {
-					try {
-						event.run();
-					} catch (RuntimeException e) {
-						e.printStackTrace();
+					for (Runnable event : batch) {
+						if (event == STOP) {
+							return;
+						}
+						try {
+							event.run();
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
 					}
 				}
+				batch.clear();
 			}
 		} catch (InterruptedException e) {
 			// stopped
