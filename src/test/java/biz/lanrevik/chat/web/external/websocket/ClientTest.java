@@ -74,12 +74,9 @@ public class ClientTest {
 		WebApp.await("Support online", () -> Configuration.getInstance().getConfiguration("help").getCurrentActive().contains("Support"));
 		WebApp.Client visitor = new WebApp.Client("/chatExternalClientWebSocket/x1", "sessionId:u1", "configId:help", "_formData:_group=Support", "sendRequest");
 		visitor.await("^state:requestSended$");
-		String firstRequest = carol.command("REQUESTS").split("\t")[1].split(" ")[0];
+		String firstRequest = carol.waitingRequest();
 		carol.command("REJECT " + firstRequest);
-		String request = WebApp.await("the request again", () -> {
-			String[] fields = carol.command("REQUESTS").split("\t");
-			return fields.length > 1 ? fields[1].split(" ")[0] : null;
-		});
+		String request = carol.waitingRequest();
 		assertNotEquals(firstRequest, request);
 		Thread.sleep(10000);
 		visitor.await("^state:requestWaiting$");

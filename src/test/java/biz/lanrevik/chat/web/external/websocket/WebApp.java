@@ -203,13 +203,17 @@ public class WebApp {
 			}
 		}
 
-		/** Accepts the first waiting request and gives the conversation id. */
-		String acceptRequest() {
-			String request = WebApp.await("a request", () -> {
+		/** The id of the first waiting request of the operator's groups, once there is one. */
+		String waitingRequest() {
+			return WebApp.await("a request", () -> {
 				String[] fields = command("REQUESTS").split("\t");
 				return fields.length > 1 ? fields[1].split(" ")[0] : null;
 			});
-			return command("ACCEPT " + request).split("\t")[1];
+		}
+
+		/** Accepts the first waiting request and gives the conversation id. */
+		String acceptRequest() {
+			return command("ACCEPT " + waitingRequest()).split("\t")[1];
 		}
 	}
 
