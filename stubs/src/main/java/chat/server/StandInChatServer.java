@@ -227,8 +227,10 @@ public class StandInChatServer {
 				conversation.id = ++lastId;
 				conversation.title = request.subject;
 				conversations.put(conversation.id, conversation);
+				// both are in before any member list goes out, so none shows the requester alone
 				if (users.containsValue(request.from)) {
-					join(conversation, request.from);
+					conversation.members.add(request.from);
+					push(request.from, "CONV\t" + conversation.id + "\t" + conversation.title);
 				}
 			}
 			join(conversation, user);

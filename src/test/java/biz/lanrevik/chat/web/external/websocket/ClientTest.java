@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.http.WebSocket;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -69,7 +71,7 @@ public class ClientTest {
 	}
 
 	@Test
-	public void aWaitingRequestIsSentAgainWhenRejectedAndWhenTheOperatorLeaves() throws Exception {
+	public void aWaitingRequestIsSentAgainWhenRejectedAndWhenTheOperatorLeavesButNotWhenTheVisitorLeaves() throws Exception {
 		WebApp.Operator carol = new WebApp.Operator("Carol", "Support");
 		WebApp.await("Support online", () -> Configuration.getInstance().getConfiguration("help").getCurrentActive().contains("Support"));
 		WebApp.Client visitor = new WebApp.Client("/chatExternalClientWebSocket/x1", "sessionId:u1", "configId:help", "_formData:_group=Support", "sendRequest");
@@ -89,6 +91,13 @@ public class ClientTest {
 		dave.command("SAY " + conversation + " Dave here");
 		visitor.await(">Dave here<");
 		WebApp.await("a second acceptance", () -> visitor.received.stream().filter("state:requestAccepted"::equals).count() == 2);
+
+		// but not once its visitor has left
+		WebApp.Client leaving = new WebApp.Client("/chatExternalClientWebSocket/x2", "sessionId:u2", "configId:help", "_formData:_group=Support", "sendRequest");
+		carol.waitingRequest();
+		leaving.socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+		Thread.sleep(3000);
+		assertEquals("OK", carol.command("REQUESTS"));
 	}
 
 	@Test

@@ -561,6 +561,7 @@ public class ExternalComunicator extends Comunicator{
 		// Aviso ela que estoy saliendo
 		if (information.requestId != null){
 			try{ cancelConversationRequest(information.groupId, information.requestId); } catch (Exception e) { }
+			information.requestId = null;
 		}
 
 		// Solo si soy una conversacion termino ésta
