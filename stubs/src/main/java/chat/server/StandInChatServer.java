@@ -227,13 +227,13 @@ public class StandInChatServer {
 				conversation.id = ++lastId;
 				conversation.title = request.subject;
 				conversations.put(conversation.id, conversation);
-				// both are in before any member list goes out, so none shows the requester alone
 				if (users.containsValue(request.from)) {
-					conversation.members.add(request.from);
-					push(request.from, "CONV\t" + conversation.id + "\t" + conversation.title);
+					enter(conversation, request.from);
 				}
 			}
-			join(conversation, user);
+			enter(conversation, user);
+			// the member list goes out once both are in, so none shows the requester alone
+			pushMembers(conversation);
 			request.status = ACCEPTED;
 			request.conversation = conversation.id;
 			return "\t" + conversation.id;
@@ -322,12 +322,9 @@ public class StandInChatServer {
 		System.out.println(user.name + " (" + user.id + ") logged out");
 	}
 
-	private void join(Conversation conversation, User user) {
+	private void enter(Conversation conversation, User user) {
 		conversation.members.add(user);
 		push(user, "CONV\t" + conversation.id + "\t" + conversation.title);
-		for (User member : conversation.members) {
-			push(member, "MEMBERS\t" + conversation.id + members(conversation));
-		}
 	}
 
 	private void leave(Conversation conversation, User user) {
@@ -335,6 +332,10 @@ public class StandInChatServer {
 		if (conversation.members.isEmpty()) {
 			conversations.remove(conversation.id);
 		}
+		pushMembers(conversation);
+	}
+
+	private void pushMembers(Conversation conversation) {
 		for (User member : conversation.members) {
 			push(member, "MEMBERS\t" + conversation.id + members(conversation));
 		}
