@@ -6,6 +6,7 @@ import biz.lanrevik.sdk.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.atmosphere.cpr.AtmosphereResponse;
 
@@ -71,7 +72,7 @@ public class ConfigurationInformation {
 	public void validate() {
 		this.invalid = StringUtil.isEmpty(this.id, this.from, this.joinTo, this.requestTo);
 		if (!this.invalid) {
-			this.notifyTo = new ArrayList<WebScoketWrapper>();
+			this.notifyTo = new CopyOnWriteArrayList<WebScoketWrapper>();
 		}
 	}
 	

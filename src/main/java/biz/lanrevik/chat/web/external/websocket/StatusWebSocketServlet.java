@@ -3,6 +3,8 @@ package biz.lanrevik.chat.web.external.websocket;
 import biz.lanrevik.sdk.util.StringUtil;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.atmosphere.cache.UUIDBroadcasterCache;
 import org.atmosphere.client.TrackMessageSizeInterceptor;
@@ -24,7 +26,8 @@ import org.atmosphere.interceptor.HeartbeatInterceptor;
 })
 public class StatusWebSocketServlet extends OnMessage<String> implements AtmosphereHandler {
 	
-	private String configId;
+	// One handler serves every connection of a path: each keeps its own id, by uuid
+	private Map<String, String> configIds = new ConcurrentHashMap<String, String>();
 	
 	@Override
     public void onOpen(AtmosphereResource r) throws IOException {
@@ -34,25 +37,26 @@ public class StatusWebSocketServlet extends OnMessage<String> implements Atmosph
 	@Override
 	public @DeliverTo(DeliverTo.DELIVER_TO.BROADCASTER)
     void onMessage(AtmosphereResponse response, String message) throws IOException {
-		if (StringUtil.isEmpty(this.configId)) {
-			this.configId = StatusWebSocketManager.getInstance().findConfigId(message);
-			if (StringUtil.isEmpty(this.configId)) {
+		String configId = this.configIds.get(response.uuid());
+		if (StringUtil.isEmpty(configId)) {
+			configId = StatusWebSocketManager.getInstance().findConfigId(message);
+			if (StringUtil.isEmpty(configId)) {
 				StatusWebSocketManager.getInstance().sendInvalidConfigId(response, message);
 				response.close();
 			} else {
-				StatusWebSocketManager.getInstance().connect(this.configId, response);
+				this.configIds.put(response.uuid(), configId);
+				StatusWebSocketManager.getInstance().connect(configId, response);
 			}
 			
 		} else {
-			StatusWebSocketManager.getInstance().processMessage(this.configId, message, response);
+			StatusWebSocketManager.getInstance().processMessage(configId, message, response);
 		}
 		
 	}
 	
 	@Override
     public void onDisconnect(AtmosphereResponse response) throws IOException {
-		StatusWebSocketManager.getInstance().disconnect(this.configId, response);
-		this.configId = null;
+		StatusWebSocketManager.getInstance().disconnect(this.configIds.remove(response.uuid()), response);
 		super.onDisconnect(response);
     }
 

@@ -1,8 +1,8 @@
 package biz.lanrevik.chat.web.external.websocket;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.atmosphere.cache.UUIDBroadcasterCache;
 import org.atmosphere.client.TrackMessageSizeInterceptor;
@@ -27,7 +27,7 @@ public class TestWebSocketServlet extends OnMessage<String> implements Atmospher
 	private final static int TEST_RESPONSE_INFORMATION = 0;
 	private final static int TEST_SEND_MULTIPLE_DATA = 1;
 	private final static int TEST_ECHO = 2;
-	private static Map<String, Long> TEST_TIMES = new HashMap<String, Long>();
+	private static Map<String, Long> TEST_TIMES = new ConcurrentHashMap<String, Long>();
 	
 	private boolean sendEndTest = true;
 	private int testingPart = -1;
@@ -63,7 +63,7 @@ public class TestWebSocketServlet extends OnMessage<String> implements Atmospher
 			result.append("Sending text + flush");
 			response.write("sending text + flush");
 			response.flushBuffer();
-			try{Thread.sleep(1000);}catch(Exception e){}
+			try{Thread.sleep(1000);}catch(InterruptedException e){Thread.currentThread().interrupt();}
 			result.append("Sending multiple texts + flush\r\n");
 			response.write("sending text 1");
 			response.write("sending text 2");
@@ -71,11 +71,11 @@ public class TestWebSocketServlet extends OnMessage<String> implements Atmospher
 			response.write("sending text 4");
 			response.write("sending text 5 + flush");
 			response.flushBuffer();
-			try{Thread.sleep(1000);}catch(Exception e){}
+			try{Thread.sleep(1000);}catch(InterruptedException e){Thread.currentThread().interrupt();}
 			result.append("Sending multiple texts + sleep + texts + flush\r\n");
 			response.write("sending text 1");
 			response.write("sending text 2");
-			try{Thread.sleep(1000);}catch(Exception e){}
+			try{Thread.sleep(1000);}catch(InterruptedException e){Thread.currentThread().interrupt();}
 			response.write("sending text 3");
 			response.write("sending text 4 + flush");
 			response.flushBuffer();
@@ -108,8 +108,9 @@ public class TestWebSocketServlet extends OnMessage<String> implements Atmospher
     public void onDisconnect(AtmosphereResponse response) throws IOException {
 		StringBuilder result = new StringBuilder();
 		result.append("New disconnection from: "+response.uuid());
-		if (TEST_TIMES.containsKey(response.uuid())) {
-			result.append("Test time (ms): "+(System.currentTimeMillis()-TEST_TIMES.get(response.uuid())));
+		Long testStart = TEST_TIMES.remove(response.uuid());
+		if (testStart != null) {
+			result.append("Test time (ms): "+(System.currentTimeMillis()-testStart));
 		}
 		System.out.println(result.toString());
     }

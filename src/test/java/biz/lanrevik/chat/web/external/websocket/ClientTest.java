@@ -44,7 +44,9 @@ public class ClientTest {
 		// the form lines were the visitor's own echoes, swallowed
 		assertNull(WebApp.find(visitor.received, 0, "name: Bob"));
 
+		// none before the visitor could write
 		int warning = visitor.received.indexOf(visitor.await("^state:inactivityWarning$"));
+		assertTrue(visitor.received.indexOf("state:readyToReceiveMessages") < warning);
 		assertTrue(warning < visitor.received.indexOf(visitor.await("^state:inactivityDisconnect$")));
 
 		visitor.send("_exitConversation");

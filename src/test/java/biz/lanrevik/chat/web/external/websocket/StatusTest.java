@@ -17,9 +17,9 @@ public class StatusTest {
 	}
 
 	@Test
-	public void tellsEachListenerWhetherTheGroupsAreOnline() throws Exception {
+	public void tellsEachListenerOnOnePathWhetherTheGroupsAreOnline() throws Exception {
 		WebApp.Client first = new WebApp.Client("/chatExternalStatusWebSocket/a", "configId:help");
-		WebApp.Client second = new WebApp.Client("/chatExternalStatusWebSocket/b", "configId:help");
+		WebApp.Client second = new WebApp.Client("/chatExternalStatusWebSocket/a", "configId:help");
 		first.await("^added$");
 		second.await("^added$");
 		first.await("^notactive$");

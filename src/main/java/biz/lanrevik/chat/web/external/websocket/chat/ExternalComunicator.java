@@ -22,6 +22,7 @@ import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -92,8 +93,8 @@ public class ExternalComunicator extends Comunicator{
 		this.name = name;
 		this.displayName = displayName;
 		activeGroups = new ArrayList<RegisterGroup>();
-		informations = new HashMap<String, SessionInformation>();
-		conversations = new HashMap<Long, SessionInformation>();
+		informations = Collections.synchronizedMap(new HashMap<String, SessionInformation>());
+		conversations = Collections.synchronizedMap(new HashMap<Long, SessionInformation>());
 		timeFormat = new SimpleDateFormat("HH:mm");
 
 		// Only group and conversation lists are verified, which matches the process callbacks
@@ -111,8 +112,8 @@ public class ExternalComunicator extends Comunicator{
 		this.displayName = displayName;
 		this.langIdent = langIdent;
 		activeGroups = new ArrayList<RegisterGroup>();
-		informations = new HashMap<String, SessionInformation>();
-		conversations = new HashMap<Long, SessionInformation>();
+		informations = Collections.synchronizedMap(new HashMap<String, SessionInformation>());
+		conversations = Collections.synchronizedMap(new HashMap<Long, SessionInformation>());
 		timeFormat = new SimpleDateFormat("HH:mm");
 
 		setActiveGroupsListVerification(true);
@@ -162,7 +163,7 @@ public class ExternalComunicator extends Comunicator{
 	public Collection<SessionInformation> getConversationInformations(){
 		// Returns a copy, so callers can iterate it while the map changes.
 		Collection<SessionInformation> result = new ArrayList<SessionInformation>(CollectionUtil.size(conversations));
-		CollectionUtil.addAll(result, conversations.values());
+		synchronized (conversations){ CollectionUtil.addAll(result, conversations.values()); }
 		return result;
 	}
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -200,9 +201,9 @@ public class ExternalComunicator extends Comunicator{
 	public void processErrorCommand(ComunicatorException e){}
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	public void processErrorConnection(ComunicatorException e){
-		// With a null group list, getActiveGroups returns an empty list until the next group list
-		// arrives.
-		activeGroups = null;
+		// With an empty group list, getActiveGroups returns an empty list and sendRequest finds no
+		// group until the next group list arrives.
+		activeGroups = new ArrayList<RegisterGroup>();
 	}
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	public void procesErrorOpenConnection(ComunicatorException e){}
@@ -553,8 +554,8 @@ public class ExternalComunicator extends Comunicator{
 	}
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	public void removeSession(String sessionId){
-		// Cancels any pending request, and ends the conversation only for configured sessions. The
-		// entry itself stays in informations.
+		// Cancels any pending request, ends the conversation only for configured sessions, then
+		// forgets the session.
 		SessionInformation information = informations.get(sessionId);
 		if (information == null) return;
 
@@ -567,12 +568,15 @@ public class ExternalComunicator extends Comunicator{
 		// Solo si soy una conversacion termino ésta
 		if (information.configuration != null)
 			exitConversation(sessionId);
+		informations.remove(sessionId);
 	}
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	private SessionInformation getInformationByRequest(Long requestId){
 		// Linear scan that returns the first session holding this request id.
-		for (SessionInformation information : informations.values())
-			if (requestId.equals(information.requestId)) return information;
+		synchronized (informations){
+			for (SessionInformation information : informations.values())
+				if (requestId.equals(information.requestId)) return information;
+		}
 
 		return null;
 	}
@@ -583,11 +587,13 @@ public class ExternalComunicator extends Comunicator{
 			return conversations.get(conversationId);
 		}
 
-		for (SessionInformation information : informations.values())
-			if (conversationId.equals(information.conversationId)){
-				conversations.put(conversationId, information);
-				return information;
-			}
+		synchronized (informations){
+			for (SessionInformation information : informations.values())
+				if (conversationId.equals(information.conversationId)){
+					conversations.put(conversationId, information);
+					return information;
+				}
+		}
 
 		return null;
 	}
@@ -701,6 +707,8 @@ public class ExternalComunicator extends Comunicator{
 		if (sendFormData){
 			// Informo y envio el form
 			information.sendingFormData = true;
+			// Not tracked until the form is sent; processNewConversation came before this mapping
+			information.lastUserMessage = -1;
 			information.formDataCountReceived = 0;
 			information.formDataCountSended = 0;
 			for (Map.Entry<String, String> entry : information.formData.entrySet()){
@@ -717,9 +725,11 @@ public class ExternalComunicator extends Comunicator{
 	public Collection<Long> getRequestIds(){
 		// Lists the pending request ids of all sessions.
 		Collection<Long> result = new ArrayList<Long>();
-		for (SessionInformation information : informations.values()){
-			if (information.requestId == null) continue;
-			result.add(information.requestId); 
+		synchronized (informations){
+			for (SessionInformation information : informations.values()){
+				if (information.requestId == null) continue;
+				result.add(information.requestId); 
+			}
 		}
 
 		return result;

@@ -19,7 +19,7 @@ import org.atmosphere.cpr.AtmosphereResponse;
 public class ExternalManager extends Thread {
 
 	private ExternalComunicator comunicator;
-	private boolean active = false;
+	private volatile boolean active = false;
 	
 	private ExternalManager() {
 		super(ClassUtil.getClassName(ExternalManager.class));

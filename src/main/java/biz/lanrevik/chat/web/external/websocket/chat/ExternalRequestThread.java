@@ -19,7 +19,7 @@ public class ExternalRequestThread extends Thread {
 	private long USER_WAIT_NOTIFICATION_TIME = 10000;
 	private ExternalComunicator comunicator;
 	private Map<Long, Long> requestWaitingSince;
-	private boolean active;
+	private volatile boolean active;
 
 	public ExternalRequestThread(ExternalComunicator comunicator) {
 		super(ClassUtil.getClassName(ExternalRequestThread.class));
@@ -62,7 +62,7 @@ public class ExternalRequestThread extends Thread {
 					StatusConversationRequest status = (StatusConversationRequest) comunicator.send(new StatusConversationRequest(requestId));
 					// Codes -2, -1, 3 and 4, including a missing status, make the request be
 					// resent and reset its wait timer. Codes 0 and 5 still count as waiting. Code
-					// 2 is an acceptance. Any other code skips timing.
+					// 2 is an acceptance, which like any other code skips timing.
 					switch (getStatusCode(status)) {
 						case -2:
 						case -1:
@@ -78,7 +78,7 @@ public class ExternalRequestThread extends Thread {
 						case 2: {
 							requestWaitingSince.remove(requestId);
 							comunicator.requestAccepted(requestId, status.conversationId);
-							break;
+							continue;
 						}
 						default:
 							continue;

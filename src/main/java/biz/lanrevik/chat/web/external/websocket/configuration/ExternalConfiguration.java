@@ -4,6 +4,7 @@ import biz.lanrevik.chat.web.external.websocket.Configuration;
 import biz.lanrevik.chat.web.external.websocket.ConfigurationInformation;
 import biz.lanrevik.sdk.configuration.ConfigurationPackage;
 import biz.lanrevik.sdk.configuration.ConfigurationParameter;
+import biz.lanrevik.sdk.log.LoggerStd;
 import biz.lanrevik.sdk.util.BooleanUtils;
 import biz.lanrevik.sdk.util.CollectionUtil;
 import biz.lanrevik.sdk.util.PropertyUtil;
@@ -158,8 +159,10 @@ public class ExternalConfiguration extends Configuration {
 								continue;
 							}
 							String candidate = (String) key;
-							// A key with no dot makes lastIndexOf return -1 and substring throw.
-							// That runtime exception is not caught by the IOException handler.
+							// A key with no dot names no configuration.
+							if (candidate.lastIndexOf(".") == -1) {
+								continue;
+							}
 							candidate = candidate.substring(0,candidate.lastIndexOf("."));
 							ids.add(candidate);
 						}
@@ -180,7 +183,7 @@ public class ExternalConfiguration extends Configuration {
 						this.add(configInfo);
 					}
 					configurationLoaded = true;
-				} catch (IOException e) {}
+				} catch (IOException e) { LoggerStd.logFatal(StringUtil.toString(e)); }
 			}
 		}
 		// Entries for a null and an empty id are always added, even when loading fails, so lookups

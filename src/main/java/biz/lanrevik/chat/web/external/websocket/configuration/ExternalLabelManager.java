@@ -4,19 +4,19 @@ import biz.lanrevik.chat.web.external.websocket.ConfigurationLabelManager;
 import biz.lanrevik.chat.web.external.websocket.LabelManager;
 import biz.lanrevik.chat.web.external.websocket.configuration.language.LocaleLabelManager;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Caches one LabelManager per request locale. The HashMap is unsynchronized, so concurrent
- * requests for a new locale may each build one.
+ * Caches one LabelManager per request locale. Concurrent requests for a new locale may each build
+ * one.
  */
 public class ExternalLabelManager extends ConfigurationLabelManager {
 	
-	private Map<Locale,LabelManager> loadedLanguages = new HashMap<>(4);
+	private Map<Locale,LabelManager> loadedLanguages = new ConcurrentHashMap<>(4);
 	
 	private ExternalLabelManager(){}
 	
