@@ -2,7 +2,7 @@ package biz.lanrevik.chat.web.external.websocket;
 
 import biz.lanrevik.chat.web.external.websocket.chat.ExternalComunicator;
 import biz.lanrevik.chat.web.external.websocket.chat.ExternalManager;
-import biz.lanrevik.chat.web.external.websocket.socket.WebScoketWrapper;
+import biz.lanrevik.chat.web.external.websocket.socket.WebSocketWrapper;
 import biz.lanrevik.sdk.util.StringUtil;
 
 import org.atmosphere.cpr.AtmosphereResponse;
@@ -43,7 +43,7 @@ public class ClientWebSocketManager {
 	}
 
 	public void connect(String sessionId, AtmosphereResponse socket) {
-		WebScoketWrapper wrapper = new WebScoketWrapper(socket);
+		WebSocketWrapper wrapper = new WebSocketWrapper(socket);
 		ExternalManager.getInstance().addClientConnection(sessionId, wrapper);
 	}
 

@@ -1,6 +1,6 @@
 package biz.lanrevik.chat.web.external.websocket;
 
-import biz.lanrevik.chat.web.external.websocket.socket.WebScoketWrapper;
+import biz.lanrevik.chat.web.external.websocket.socket.WebSocketWrapper;
 import biz.lanrevik.sdk.util.CollectionUtil;
 import biz.lanrevik.sdk.util.StringUtil;
 
@@ -36,7 +36,7 @@ public class ConfigurationInformation {
 	
 	private Collection<String> currentActive;
 	
-	private Collection<WebScoketWrapper> notifyTo;
+	private Collection<WebSocketWrapper> notifyTo;
 	
 	private boolean invalid = true;
 
@@ -72,11 +72,11 @@ public class ConfigurationInformation {
 	public void validate() {
 		this.invalid = StringUtil.isEmpty(this.id, this.from, this.joinTo, this.requestTo);
 		if (!this.invalid) {
-			this.notifyTo = new CopyOnWriteArrayList<WebScoketWrapper>();
+			this.notifyTo = new CopyOnWriteArrayList<WebSocketWrapper>();
 		}
 	}
 	
-	public void add(WebScoketWrapper socket) {
+	public void add(WebSocketWrapper socket) {
 		this.notifyTo.add(socket);
 		try {
 			socket.write("added");
@@ -86,8 +86,8 @@ public class ConfigurationInformation {
 	}
 	
 	public void remove(AtmosphereResponse socket) {
-		WebScoketWrapper toRemove = null;
-		for (WebScoketWrapper candidate : this.notifyTo) {
+		WebSocketWrapper toRemove = null;
+		for (WebSocketWrapper candidate : this.notifyTo) {
 			if (candidate.equals(socket)) {
 				toRemove = candidate;
 				break;
@@ -97,9 +97,9 @@ public class ConfigurationInformation {
 	}
 	
 	public void notifyStatus(String status) {
-		Collection<WebScoketWrapper> all = new ArrayList<WebScoketWrapper>(CollectionUtil.size(this.notifyTo));
+		Collection<WebSocketWrapper> all = new ArrayList<WebSocketWrapper>(CollectionUtil.size(this.notifyTo));
 		CollectionUtil.addAll(all, this.notifyTo);
-		for (WebScoketWrapper socket : all) {
+		for (WebSocketWrapper socket : all) {
 			try {
 				socket.write(status);
 			} catch(Exception e) {

@@ -1,7 +1,7 @@
 package biz.lanrevik.chat.web.external.websocket;
 
 import biz.lanrevik.chat.web.external.websocket.chat.ExternalManager;
-import biz.lanrevik.chat.web.external.websocket.socket.WebScoketWrapper;
+import biz.lanrevik.chat.web.external.websocket.socket.WebSocketWrapper;
 import biz.lanrevik.sdk.util.CollectionUtil;
 import biz.lanrevik.sdk.util.StringUtil;
 
@@ -38,7 +38,7 @@ public class StatusWebSocketManager {
 	}
 
 	public void connect(String configId, AtmosphereResponse socket) {
-		WebScoketWrapper wrapper = new WebScoketWrapper(socket);
+		WebSocketWrapper wrapper = new WebSocketWrapper(socket);
 		ExternalManager.getInstance().addStatusConnection(configId, wrapper);
 	}
 

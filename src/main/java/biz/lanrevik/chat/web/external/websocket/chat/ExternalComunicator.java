@@ -1,7 +1,7 @@
 package biz.lanrevik.chat.web.external.websocket.chat;
 
 import biz.lanrevik.chat.web.external.websocket.ConfigurationInformation;
-import biz.lanrevik.chat.web.external.websocket.socket.WebScoketWrapper;
+import biz.lanrevik.chat.web.external.websocket.socket.WebSocketWrapper;
 import biz.lanrevik.sdk.util.BooleanUtils;
 import biz.lanrevik.sdk.util.CollectionUtil;
 import biz.lanrevik.sdk.util.StringUtil;
@@ -331,14 +331,14 @@ public class ExternalComunicator extends Comunicator{
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	// Metodos de interacion con la ui
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
-	public void checkSessionWebSocket(String sessionId, AtmosphereResponse scoket){
+	public void checkSessionWebSocket(String sessionId, AtmosphereResponse socket){
 		// The empty send acts as a liveness probe. The wrapper is replaced when the probe fails,
 		// when no socket is set, or when the new socket is destroyable.
 		SessionInformation information = informations.get(sessionId);
 		if (information == null) return;
 
-		if (!information.send("") || information.getWebSocket() == null || scoket.isDestroyable())
-			information.setWebSocket(new WebScoketWrapper(scoket));
+		if (!information.send("") || information.getWebSocket() == null || socket.isDestroyable())
+			information.setWebSocket(new WebSocketWrapper(socket));
 	}
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	public void addFormData(String sessionId, String data){
@@ -548,7 +548,7 @@ public class ExternalComunicator extends Comunicator{
 		}
 	}
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
-	public void addSession(String sessionId, WebScoketWrapper socket){
+	public void addSession(String sessionId, WebSocketWrapper socket){
 		// Creates the session if needed and attaches its socket.
 		getInformation(sessionId).setWebSocket(socket);
 	}

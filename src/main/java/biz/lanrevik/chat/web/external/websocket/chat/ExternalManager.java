@@ -2,7 +2,7 @@ package biz.lanrevik.chat.web.external.websocket.chat;
 
 import biz.lanrevik.chat.web.external.websocket.Configuration;
 import biz.lanrevik.chat.web.external.websocket.ConfigurationInformation;
-import biz.lanrevik.chat.web.external.websocket.socket.WebScoketWrapper;
+import biz.lanrevik.chat.web.external.websocket.socket.WebSocketWrapper;
 import biz.lanrevik.sdk.util.ClassUtil;
 import biz.lanrevik.sdk.util.CollectionUtil;
 
@@ -148,7 +148,7 @@ public class ExternalManager extends Thread {
 		Configuration.getInstance().doShutdownConfigurations();
 	}
 	
-	public void addStatusConnection(String configId,WebScoketWrapper socket){
+	public void addStatusConnection(String configId,WebSocketWrapper socket){
 		ConfigurationInformation configInfo = Configuration.getInstance().getConfiguration(configId);
 		if (configInfo!=null) {
 			configInfo.add(socket);
@@ -162,7 +162,7 @@ public class ExternalManager extends Thread {
 		}
 	}
 	
-	public void addClientConnection(String sessionId,WebScoketWrapper socket){
+	public void addClientConnection(String sessionId,WebSocketWrapper socket){
 		comunicator.addSession(sessionId, socket);
 	}
 	

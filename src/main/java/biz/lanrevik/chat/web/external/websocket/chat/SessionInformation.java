@@ -1,7 +1,7 @@
 package biz.lanrevik.chat.web.external.websocket.chat;
 
 import biz.lanrevik.chat.web.external.websocket.ConfigurationInformation;
-import biz.lanrevik.chat.web.external.websocket.socket.WebScoketWrapper;
+import biz.lanrevik.chat.web.external.websocket.socket.WebSocketWrapper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +19,7 @@ class SessionInformation{
 	boolean sendingFormData = false;
 	boolean sendingRequest = false;
 	boolean avoidConversationMemebersCheck = false;
-	private WebScoketWrapper webSocket;
+	private WebSocketWrapper webSocket;
 	private Map<String, Long> transfersTransacions;
 	private Map<Long, String> transacionsTransfers;
 	Map<String, String> formData;
@@ -101,11 +101,11 @@ class SessionInformation{
 		return theTransferId;
 	}
 
-	WebScoketWrapper getWebSocket() {
+	WebSocketWrapper getWebSocket() {
 		return webSocket;
 	}
 
-	void setWebSocket(WebScoketWrapper webSocket) {
+	void setWebSocket(WebSocketWrapper webSocket) {
 		this.webSocket = webSocket;
 	}
 }

@@ -5,6 +5,6 @@ package biz.lanrevik.chat.web.external.websocket.socket;
  */
 public interface IWebSocketMessageMapper {
 	void processMessage(String message);
-	void newConnection(WebScoketWrapper connection);
+	void newConnection(WebSocketWrapper connection);
 	void newDisconnect();
 }

@@ -4,12 +4,12 @@ import java.io.IOException;
 
 import org.atmosphere.cpr.AtmosphereResponse;
 
-public class WebScoketWrapper {
+public class WebSocketWrapper {
 
 	private boolean active = false;
 	private AtmosphereResponse socket;
 
-	public WebScoketWrapper(AtmosphereResponse socket) {
+	public WebSocketWrapper(AtmosphereResponse socket) {
 		this.socket = socket;
 		active = true;
 	}
@@ -42,8 +42,8 @@ public class WebScoketWrapper {
 		// AtmosphereResponse it holds.
 		if (obj instanceof AtmosphereResponse) {
 			return socket.equals((AtmosphereResponse) obj);
-		} else if (obj instanceof WebScoketWrapper) {
-			return socket.equals(((WebScoketWrapper) obj).socket);
+		} else if (obj instanceof WebSocketWrapper) {
+			return socket.equals(((WebSocketWrapper) obj).socket);
 		}
 		return false;
 	}
