@@ -179,15 +179,15 @@ public class ExternalComunicator extends Comunicator{
 	public void setConfiguration(String sessionId, ConfigurationInformation configInfo){ getInformation(sessionId).configuration = configInfo; }
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	public void exitConversation(String sessionId){
-		SessionInformation informtion = getInformation(sessionId);
-		if (informtion == null) return;
+		SessionInformation information = getInformation(sessionId);
+		if (information == null) return;
 
-		conversations.remove(informtion.conversationId);
+		conversations.remove(information.conversationId);
 
 		userMessage(sessionId, "*** User ended conversation ***");
-		quitConversation(informtion.conversationId);
-		informtion.conversationId = null;
-		informtion.send(STATE_CONVERSATION_ENDED);
+		quitConversation(information.conversationId);
+		information.conversationId = null;
+		information.send(STATE_CONVERSATION_ENDED);
 	}
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	// Metodos abstractos del client

@@ -20,8 +20,8 @@ class SessionInformation{
 	boolean sendingRequest = false;
 	boolean avoidConversationMemebersCheck = false;
 	private WebSocketWrapper webSocket;
-	private Map<String, Long> transfersTransacions;
-	private Map<Long, String> transacionsTransfers;
+	private Map<String, Long> transfersTransactions;
+	private Map<Long, String> transactionsTransfers;
 	Map<String, String> formData;
 	String requestSubject;
 	Long requestId;
@@ -35,8 +35,8 @@ class SessionInformation{
 	SessionInformation(String sessionId){
 		this.sessionId = sessionId;
 		this.formData = new HashMap<>();
-		this.transfersTransacions = new HashMap<>();
-		this.transacionsTransfers = new HashMap<>();
+		this.transfersTransactions = new HashMap<>();
+		this.transactionsTransfers = new HashMap<>();
 	}
 	
 	/**
@@ -70,8 +70,8 @@ class SessionInformation{
 	}
 	
 	public void saveTransactionIds(String transferId, Long transactionId) {
-		transfersTransacions.put(transferId, transactionId);
-		transacionsTransfers.put(transactionId, transferId);
+		transfersTransactions.put(transferId, transactionId);
+		transactionsTransfers.put(transactionId, transferId);
 	}
 	
 	/**
@@ -80,8 +80,8 @@ class SessionInformation{
 	 */
 	public String getExtraIdString(Long id) {
 		String extraId = id == null ? null : Long.toString(id);
-		if (extraId != null && transacionsTransfers.containsKey(id))
-			extraId = transacionsTransfers.get(id);
+		if (extraId != null && transactionsTransfers.containsKey(id))
+			extraId = transactionsTransfers.get(id);
 		return extraId;
 	}
 	
@@ -96,8 +96,8 @@ class SessionInformation{
 		} catch (Exception e) {
 			//do nothing
 		}
-		if (transfersTransacions.containsKey(id))
-			theTransferId = transfersTransacions.remove(id);
+		if (transfersTransactions.containsKey(id))
+			theTransferId = transfersTransactions.remove(id);
 		return theTransferId;
 	}
 

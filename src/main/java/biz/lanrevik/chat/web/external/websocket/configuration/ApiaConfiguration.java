@@ -24,10 +24,10 @@ public class ApiaConfiguration extends Configuration {
 	  
 	private ApiaConfiguration() {}
 	
-	private static ApiaConfiguration isntance = new ApiaConfiguration();
+	private static ApiaConfiguration instance = new ApiaConfiguration();
 	  
 	public static ApiaConfiguration getInstance() {
-		return isntance;
+		return instance;
 	}
 
 	/**
