@@ -100,7 +100,7 @@ public class ClientWebSocketManager {
 	}
 
 	public void sendInvalidSessionId(AtmosphereResponse response, String message) {
-		response.write("invalid");
+		response.write(ConfigurationInformation.CLIENT_INVALID);
 	}
 
 }

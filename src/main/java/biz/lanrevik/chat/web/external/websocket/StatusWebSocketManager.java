@@ -75,7 +75,7 @@ public class StatusWebSocketManager {
 	}
 
 	public void sendInvalidConfigId(AtmosphereResponse response, String message) {
-		response.write("invalid");
+		response.write(ConfigurationInformation.STATUS_INVALID);
 	}
 
 }

@@ -63,7 +63,7 @@ public class ExternalManager extends Thread {
 				continue;
 			}
 			configInfo.setCurrentActive(null);
-			configInfo.notifyStatus("notactive");
+			configInfo.notifyStatus(ConfigurationInformation.STATUS_NOT_ACTIVE);
 		}
 	}
 	
@@ -109,7 +109,7 @@ public class ExternalManager extends Thread {
 						}
 					}
 					configInfo.setCurrentActive(currentActive);
-					configInfo.notifyStatus(CollectionUtil.notEmpty(currentActive) ? "active" : "notactive");
+					configInfo.notifyStatus(CollectionUtil.notEmpty(currentActive) ? ConfigurationInformation.STATUS_ACTIVE : ConfigurationInformation.STATUS_NOT_ACTIVE);
 				}
 			}
 			
@@ -124,10 +124,10 @@ public class ExternalManager extends Thread {
 				// after the warning.
 				if (session.lastUserMessage!=-1 && current-session.lastUserMessage>Configuration.getInstance().getClientMaxTimeInactiveWarning()) {
 					if (!session.inactivityWarningSend) {
-						session.send("state:inactivityWarning");
+						session.send(ExternalComunicator.STATE_INACTIVITY_WARNING);
 						session.inactivityWarningSend = true;
 					} else if (current-session.lastUserMessage>Configuration.getInstance().getClientMaxTimeInactive() && !session.inactivityDisconnectSend){
-						session.send("state:inactivityDisconnect");
+						session.send(ExternalComunicator.STATE_INACTIVITY_DISCONNECT);
 						session.inactivityDisconnectSend = true;
 					}
 				}

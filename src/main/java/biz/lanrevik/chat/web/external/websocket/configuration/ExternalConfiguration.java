@@ -128,7 +128,7 @@ public class ExternalConfiguration extends Configuration {
 	@Override
 	public void shutdownConfigurations() {
 		for(ConfigurationInformation configInfo : getConfigurations()){
-			configInfo.notifyStatus("notactive");
+			configInfo.notifyStatus(ConfigurationInformation.STATUS_NOT_ACTIVE);
 		}
 		clearConfigurations();
 	}
