@@ -35,9 +35,7 @@ public class TestWebSocketServlet extends OnMessage<String> implements Atmospher
 	
 	@Override
     public void onOpen(AtmosphereResource atmosphereResource) throws IOException {
-		StringBuilder result = new StringBuilder();
-		result.append("New connection from: "+atmosphereResource.uuid());
-		System.out.println(result.toString());
+		System.out.println("New connection from: "+atmosphereResource.uuid());
 		this.testingPart = -1;
 		this.echoCount = 0;
     }

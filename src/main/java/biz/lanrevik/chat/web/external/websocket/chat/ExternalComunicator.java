@@ -224,7 +224,6 @@ public class ExternalComunicator extends Comunicator{
 			// Skips the re-send while another request send is in progress for this session.
 			if (information.sendingRequest) return;
 
-			boolean mustSendEvent = !information.sendingRequest;
 			information.sendingRequest = true;
 
 			try{
@@ -232,7 +231,7 @@ public class ExternalComunicator extends Comunicator{
 				information.requestId = sendConversationRequest(information.requestSubject, information.groupId, information.conversationId, true);
 
 				// Estado
-				if (mustSendEvent) information.send(STATE_REQUEST_SENDED);
+				information.send(STATE_REQUEST_SENDED);
 			}
 			catch (Exception e) { information.send(STATE_INVALID_REQUEST); }
 			finally{ information.sendingRequest = false; }
@@ -489,7 +488,6 @@ public class ExternalComunicator extends Comunicator{
 				rep.setHeader("Content-Disposition", "attachment; filename=error.txt");
 				PrintWriter writer = new PrintWriter(bos, true);
 				e.printStackTrace(writer);
-				bos.toString();
 
 				// Aviso q me cargue el mensaje con error
 				information.send(STATE_FILE_TRANSFER_ERROR + json.toJSONString());

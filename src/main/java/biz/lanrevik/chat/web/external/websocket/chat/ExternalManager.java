@@ -102,8 +102,7 @@ public class ExternalManager extends Thread {
 					if (!CollectionUtil.isEmpty(activeGroups)) {
 						currentActive = new ArrayList<>();
 						for (String toCheck : groupsToCheck) {
-							boolean found = activeGroups.contains(toCheck);
-							if (found) {
+							if (activeGroups.contains(toCheck)) {
 								currentActive.add(toCheck);
 							}
 						}

@@ -44,7 +44,7 @@ public class ExternalRequestThread extends Thread {
 	public void start() {
 		this.active = true;
 		super.start();
-	};
+	}
 	
 	
 	public void run() {

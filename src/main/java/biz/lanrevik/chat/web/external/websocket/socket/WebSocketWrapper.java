@@ -41,7 +41,7 @@ public class WebSocketWrapper {
 		// Equality compares the wrapped response, so a wrapper also equals the raw
 		// AtmosphereResponse it holds.
 		if (obj instanceof AtmosphereResponse) {
-			return socket.equals((AtmosphereResponse) obj);
+			return socket.equals(obj);
 		} else if (obj instanceof WebSocketWrapper) {
 			return socket.equals(((WebSocketWrapper) obj).socket);
 		}
